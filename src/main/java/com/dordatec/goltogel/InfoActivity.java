@@ -169,7 +169,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
             }
             else if(state == 2){
-                currentIndexItemInfo = ((int) Math.floor(allInfoData.length() / maxShowItemInfo) * maxShowItemInfo);
+                currentIndexItemInfo = ((int) Math.floor((allInfoData.length() - 1) / maxShowItemInfo) * maxShowItemInfo);
                 for (int index = currentIndexItemInfo; index< allInfoData.length(); index++)
                 {
                     myData.put(allInfoData.getJSONObject(index));
