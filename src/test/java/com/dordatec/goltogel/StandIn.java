@@ -28,7 +28,7 @@ class StandIn {
 
     static String start(int port) throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java",
-                String.valueOf(port)).inheritIO().start();
+                String.valueOf(port)).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int x = 0; x < 600; x++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
