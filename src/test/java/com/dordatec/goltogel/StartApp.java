@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The app's start (README): Robolectric plays Android. Starts the backend stand-in at Initialize.ip_server, launches
@@ -27,8 +26,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StandIn.start(Uri.parse(Initialize.ip_server).getPort());
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dordatec.goltogel");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = MainActivityTest.launch();
         Intent service = shadowOf(activity).getNextStartedService();
         if (service != null) Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
         WebView webView = activity.myWebView;
