@@ -48,7 +48,7 @@ public class Backend {
         System.out.println("Backend stand-in listening on " + self);
     }
 
-    // the fields of Ajax's multipart/form-data POST, which ends with no closing boundary line
+    // the fields of Ajax's multipart/form-data POST
     static Map<String, String> fields(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -174,7 +174,7 @@ public class InfoActivity extends AppCompatActivity {
                 {
                     myData.put(allInfoData.getJSONObject(index));
                 }
-                prevButton.setVisibility(View.VISIBLE);
+                prevButton.setVisibility(currentIndexItemInfo > 0 ? View.VISIBLE : View.GONE);
                 nextButton.setVisibility(View.GONE);
             }
             else if(state == -1){
@@ -199,7 +199,7 @@ public class InfoActivity extends AppCompatActivity {
                     }
                 }
                 prevButton.setVisibility(View.GONE);
-                nextButton.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(allInfoData.length() > maxShowItemInfo ? View.VISIBLE : View.GONE);
             }
             initializeRecyclerView();
         }

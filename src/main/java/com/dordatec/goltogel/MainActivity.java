@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     Runnable animateRunnable;
     Handler animateHandler;
     String oldColor = "#dd6c21";
+    Handler notifHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,8 +125,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         myWebView.getSettings().setDomStorageEnabled(true);
         myWebView.getSettings().setAllowContentAccess(true);
         myWebView.getSettings().setAllowFileAccess(true);
-        myWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        myWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         myWebView.setVerticalScrollBarEnabled(false);
         myWebView.setHorizontalScrollBarEnabled(false);
@@ -225,6 +226,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     try {
                         Log.d(TAG,url);
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         }
@@ -442,6 +446,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onDestroy() {
         super.onDestroy();
+        notifHandler.removeCallbacksAndMessages(null);
+        showAnimate = false;
         startService(new Intent(getBaseContext(),MyService.class));
     }
 
@@ -495,7 +501,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 messageView2.setBackgroundColor(Color.parseColor("#dd6c21"));
             }
 
-            new Handler().postDelayed(new Runnable() {
+            notifHandler.removeCallbacksAndMessages(null);
+            notifHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkNotif();

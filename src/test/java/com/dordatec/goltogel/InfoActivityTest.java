@@ -96,8 +96,11 @@ public class InfoActivityTest {
         JSONArray five = new JSONArray();
         for (int x = 0; x < 5; x++) five.put(activity.allInfoData.get(x));
         activity.allInfoData = five;
+        activity.firstButton.performClick();
+        assertEquals(View.GONE, activity.nextButton.getVisibility());
         activity.lastButton.performClick();
         assertEquals(5, activity.mAdapter.getItemCount());
+        assertEquals(View.GONE, activity.prevButton.getVisibility());
     }
 
     @Test

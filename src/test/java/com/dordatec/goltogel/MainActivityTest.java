@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +73,8 @@ public class MainActivityTest {
     public void launchLoadsConfigThenHidesSplashAndStartsService() {
         MainActivity activity = launch();
         assertEquals(StandIn.url, lastUrl(activity));
+        assertFalse(activity.myWebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.myWebView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(MyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         finishPage(activity);
         assertEquals(View.VISIBLE, activity.logoView.getVisibility());
@@ -118,7 +123,8 @@ public class MainActivityTest {
         resolveInfo.activityInfo = new ActivityInfo();
         resolveInfo.activityInfo.packageName = "com.whatsapp";
         resolveInfo.activityInfo.name = "com.whatsapp.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(whatsapp, Intent.URI_INTENT_SCHEME), resolveInfo);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                Intent.parseUri(whatsapp, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE), resolveInfo);
 
         assertTrue(client.shouldOverrideUrlLoading(webView, whatsapp));
         assertEquals(whatsapp, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -131,6 +137,7 @@ public class MainActivityTest {
         String pools = "https://www.singaporepools.com.sg/";
         client.shouldOverrideUrlLoading(webView, pools);
         assertEquals(pools, lastUrl(activity));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:#Intent;component=com.dordatec.goltogel/.NotificationActivity;end"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList(StandIn.url, tawk), activity.webHistory);
     }
@@ -217,5 +224,33 @@ public class MainActivityTest {
 
         activity.messageView.performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void badgeCheckRunsOnceEvery5sAndStopsAtDestroy() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(200);
+        MainActivity activity = controller.get();
+        Initialize.setStorage(activity, "dataNotification", "[{\"id\":1,\"status\":0}]");
+        finishPage(activity);
+        finishPage(activity);
+        finishPage(activity);
+        int[] checks = {0};
+        activity.notificationTxt.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                checks[0]++;
+            }
+        });
+        idle(5000);
+        assertEquals(1, checks[0]);
+
+        controller.pause().stop().destroy();
+        int color = ((ColorDrawable) activity.messageView.getBackground()).getColor();
+        idle(500);
+        assertEquals(color, ((ColorDrawable) activity.messageView.getBackground()).getColor());
+        idle(5000);
+        assertEquals(1, checks[0]);
     }
 }
