@@ -52,10 +52,10 @@ public class InfoActivity extends AppCompatActivity {
         setContentView(R.layout.info_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle("Pemberitahuan");
-        nextButton = (Button) findViewById(R.id.nextButton);
-        lastButton = (Button) findViewById(R.id.lastButton);
-        prevButton = (Button) findViewById(R.id.prevButton);
-        firstButton = (Button) findViewById(R.id.firstButton);
+        nextButton = findViewById(R.id.nextButton);
+        lastButton = findViewById(R.id.lastButton);
+        prevButton = findViewById(R.id.prevButton);
+        firstButton = findViewById(R.id.firstButton);
 
         findViewById(R.id.notificationButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,10 +66,10 @@ public class InfoActivity extends AppCompatActivity {
         });
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerViewPasaran = (RecyclerView) findViewById(R.id.recyclerViewPasaran);
-        progressBarPasaran = (ProgressBar) findViewById(R.id.progressBarPasaran);
+        progressBar = findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerViewPasaran = findViewById(R.id.recyclerViewPasaran);
+        progressBarPasaran = findViewById(R.id.progressBarPasaran);
 
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
             }
             else if(state == 2){
-                currentIndexItemInfo = ((int) Math.floor((allInfoData.length() - 1) / maxShowItemInfo) * maxShowItemInfo);
+                currentIndexItemInfo = (allInfoData.length() - 1) / maxShowItemInfo * maxShowItemInfo;
                 for (int index = currentIndexItemInfo; index< allInfoData.length(); index++)
                 {
                     myData.put(allInfoData.getJSONObject(index));
@@ -218,9 +218,9 @@ public class InfoActivity extends AppCompatActivity {
                     View v = viewHolder.v;
                     Date date = Initialize.StringToDate(jsonObject.getString("date_saved") , "yyyy-MM-dd HH:mm:ss");
                     String dateStatus = Initialize.getDateStatus(date);
-                    TextView titleTxt = (TextView) v.findViewById(R.id.titleTxt);
-                    TextView dateTxt = (TextView) v.findViewById(R.id.dateTxt);
-                    TextView contentTxt = (TextView) v.findViewById(R.id.contentTxt);
+                    TextView titleTxt = v.findViewById(R.id.titleTxt);
+                    TextView dateTxt = v.findViewById(R.id.dateTxt);
+                    TextView contentTxt = v.findViewById(R.id.contentTxt);
                     contentTxt.setEllipsize(TextUtils.TruncateAt.END);
                     contentTxt.setMaxLines(1);
 
@@ -284,15 +284,15 @@ public class InfoActivity extends AppCompatActivity {
                 try {
                     View v = viewHolder.v;
                     Date dateObj = Initialize.StringToDate(jsonObject.getString("tanggal") , "yyyy-MM-dd");
-                    String dateStatus = (String) DateFormat.format("dd", dateObj) + " " +
+                    String dateStatus = DateFormat.format("dd", dateObj) + " " +
                             Initialize.monthName[Integer.parseInt((String) DateFormat.format("MM", dateObj)) - 1]+" " +
-                            (String) DateFormat.format("yyyy", dateObj);
+                            DateFormat.format("yyyy", dateObj);
 
-                    TextView jenis_pasaranTxt = (TextView) v.findViewById(R.id.jenis_pasaranTxt);
-                    TextView tanggalTxt = (TextView) v.findViewById(R.id.tanggalTxt);
-                    TextView resultTxt = (TextView) v.findViewById(R.id.resultTxt);
-                    TextView shioTxt = (TextView) v.findViewById(R.id.shioTxt);
-                    TextView keteranganTxt = (TextView) v.findViewById(R.id.keteranganTxt);
+                    TextView jenis_pasaranTxt = v.findViewById(R.id.jenis_pasaranTxt);
+                    TextView tanggalTxt = v.findViewById(R.id.tanggalTxt);
+                    TextView resultTxt = v.findViewById(R.id.resultTxt);
+                    TextView shioTxt = v.findViewById(R.id.shioTxt);
+                    TextView keteranganTxt = v.findViewById(R.id.keteranganTxt);
 
                     jenis_pasaranTxt.setText(jsonObject.getString("jenis_pasaran").toUpperCase());
                     tanggalTxt.setText(dateStatus);

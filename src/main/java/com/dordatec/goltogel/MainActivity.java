@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        progress = (ProgressBarDot) findViewById(R.id.progress);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progress2 = (ProgressBar) findViewById(R.id.progress2);
-        logoView = (RelativeLayout) findViewById(R.id.logoView);
-        notificationView = (LinearLayout) findViewById(R.id.notificationView);
+        progress = findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progressBar);
+        progress2 = findViewById(R.id.progress2);
+        logoView = findViewById(R.id.logoView);
+        notificationView = findViewById(R.id.notificationView);
         messageView = findViewById(R.id.messageView);
         messageView2 = findViewById(R.id.messageView2);
-        notificationTxt = (TextView) findViewById(R.id.notificationTxt);
+        notificationTxt = findViewById(R.id.notificationTxt);
         notificationCancel = findViewById(R.id.notificationCancel);
 
         reloadButton = findViewById(R.id.reloadButton);
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
 
         messageView.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 startActivity(intent);
             }
         });
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.getSettings().setBuiltInZoomControls(true);
